@@ -50,7 +50,7 @@ class PanelClient(
         return generateSequence(0) { it + 100 }
             .map { httpClient.execute(getClientsReq(it), object: TypeReference<ChunkResponse<Client>>(){}).items }
             .takeWhile { it.isNotEmpty() }
-            .flatMapIterable { it }
+            .flatMap { it }
     }
 
     /**

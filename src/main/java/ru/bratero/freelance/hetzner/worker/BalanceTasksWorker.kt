@@ -33,28 +33,28 @@ class BalanceTasksWorker(
 
         // The task is taken before any panel change. If a later step throws, the task stays taken
         // and its id is ignored.
-        billingClient.takeTask(task.id, params, tariff.isVps)
+        billingClient.takeTask(task.id, params, tariff.isVps())
 
         val client = panelClient.createClient(params.email, password)
         panelClient.increaseClientBalance(client.id, params.roubleAmount)
 
         // Params and close come only after the panel balance is set, so a closed task means the
         // client was credited.
-        billingClient.setTaskParams(task.id, params, password, tariff.isVps)
-        billingClient.closeTask(task.id, tariff.isVps)
+        billingClient.setTaskParams(task.id, params, password, tariff.isVps())
+        billingClient.closeTask(task.id, tariff.isVps())
 
         notifications.clientCreated(client, params.roubleAmount)
         log.info("Client added: ${client.identity()}; Initial balance: ${params.roubleAmount}")
     }
 
     private fun increaseBalance(task: Task, params: ReplenishmentParams, client: Client, tariff: Tariff) {
-        billingClient.takeTask(task.id, params, tariff.isVps)
+        billingClient.takeTask(task.id, params, tariff.isVps())
 
         panelClient.increaseClientBalance(client.id, params.roubleAmount)
 
         // Passes no password because the existing client keeps its own.
-        billingClient.setTaskParams(task.id, params, null, tariff.isVps)
-        billingClient.closeTask(task.id, tariff.isVps)
+        billingClient.setTaskParams(task.id, params, null, tariff.isVps())
+        billingClient.closeTask(task.id, tariff.isVps())
 
         notifications.balanceIncreased(client, params.roubleAmount)
         log.info("Balance of the client ${client.identity()} had been increased by ${params.roubleAmount}")
@@ -78,7 +78,7 @@ class BalanceTasksWorker(
         log.info("Processing of task $task just started")
         // Throws if no tariff matches the task's name. The error is caught per task, so that task
         // is marked ignored.
-        val tariff = billingClient.tariffs.find { it.name == task.tariffName }!!
+        val tariff = billingClient.getTariffs().find { it.name == task.tariffName }!!
         if (log.isDebugEnabled) {
             log.debug("[TASK${task.id}] Selected tariff: $tariff")
         }
@@ -108,7 +108,7 @@ class BalanceTasksWorker(
     private fun performRun() {
         // The filters are lazy, so skip messages are logged again on every run for tasks that stay
         // unmatched.
-        val tasks = billingClient.tasks.asSequence()
+        val tasks = billingClient.getTasks().asSequence()
                 .filter { !ignoredTaskIds.contains(it.id) }
                 .filter {
                     if (Config.replenishment.productCodes.contains(it.tariffCode)) {

@@ -18,9 +18,9 @@ class NewClientsWorker(private val notifications: Notifications) : Runnable {
     private val panelClient = MultiPanelClient(PanelClient(Config.panel.fullUrl()), emptyList())
 
     private fun performRun() {
-        val billingEmails = billingClient.clients.map { it.extractEmail() }.toSet()
+        val billingEmails = billingClient.getClients().map { it.extractEmail() }.toSet()
 
-        val panelEmails = panelClient.clients.map { it.email }.toSet()
+        val panelEmails = panelClient.getClients().map { it.email }.toSet()
 
         // Only emails known to billing but missing from the panel are created. Matching is exact,
         // so case differences count as distinct.
