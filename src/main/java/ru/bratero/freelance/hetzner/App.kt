@@ -8,7 +8,7 @@ import ru.bratero.freelance.hetzner.worker.BalanceTasksWorker
 import ru.bratero.freelance.hetzner.worker.EmailWorker
 import ru.bratero.freelance.hetzner.worker.NewClientsWorker
 
-private val logger = LoggerFactory.getLogger("main")
+private val logger by lazy { LoggerFactory.getLogger("main") }
 
 fun main() {
   // App configuration
