@@ -4,6 +4,7 @@ package stubs
 
 import com.sun.net.httpserver.HttpExchange
 import java.math.BigDecimal
+import java.util.concurrent.CopyOnWriteArrayList
 import org.apache.http.client.utils.URLEncodedUtils
 import ru.bratero.freelance.hetzner.client.ChunkResponse
 import ru.bratero.freelance.hetzner.dto.panel.Client
@@ -11,8 +12,8 @@ import ru.bratero.freelance.hetzner.util.JacksonUtils
 
 class PanelStub(private val token: String) {
 
-    /** The panel's clients; a client's id is its place in this list plus one. */
-    val clients: MutableList<Client> = mutableListOf()
+    /** The panel's clients; a client's id is its place in this list plus one. Safe to read while served. */
+    val clients: MutableList<Client> = CopyOnWriteArrayList()
 
     @Synchronized
     fun addClient(email: String, deposit: String = "0"): Client =

@@ -3,6 +3,7 @@
 // config.yml. A JSON data file, if given, seeds them: see README.md.
 package stubs
 
+import com.fasterxml.jackson.core.type.TypeReference
 import com.icegreen.greenmail.util.GreenMail
 import com.icegreen.greenmail.util.ServerSetup
 import com.sun.net.httpserver.HttpExchange
@@ -37,12 +38,11 @@ class Stubs {
 
     /** Adds the tasks, accounts, tariffs and panel clients of a data file. */
     fun load(data: File) {
-        val json = JacksonUtils.mapper.readValue(data, Map::class.java)
-        fun list(key: String) = (json[key] as List<*>? ?: emptyList<Any>()).map { (it as Map<*, *>).mapKeys { (k, _) -> "$k" } }
-        list("tasks").forEach { billing.tasks.add(it.toMutableMap()) }
-        billing.accounts.addAll(list("accounts"))
-        billing.tariffs.addAll(list("tariffs"))
-        list("clients").forEach { panel.addClient("${it["email"]}", "${it["deposit"] ?: 0}") }
+        val json = JacksonUtils.mapper.readValue(data, object : TypeReference<Map<String, List<MutableMap<String, Any?>>>>() {})
+        billing.tasks.addAll(json["tasks"].orEmpty())
+        billing.accounts.addAll(json["accounts"].orEmpty())
+        billing.tariffs.addAll(json["tariffs"].orEmpty())
+        json["clients"].orEmpty().forEach { panel.addClient("${it["email"]}", "${it["deposit"] ?: 0}") }
     }
 
     /** Answers every request under url's path with handle's status and JSON body. */
