@@ -38,7 +38,7 @@ class AppTest {
     @Test
     fun `the started program runs its watchers and the mail sender`() {
         StandIns.reset()
-        stubs.billing.tariffs.add(mapOf("id" to 1, "name" to "VPS S", "itemtype_name" to "vps", "setup" to "1"))
+        StandIns.tariff(1, "VPS S", "vps", "setup" to "1")
         StandIns.task(1, "VPS S", "ivan@example.com")
         stubs.billing.accounts.add(mapOf("name" to "olga@example.com"))
 
@@ -60,7 +60,8 @@ class AppTest {
 
         assertTrue(process.waitFor(1, TimeUnit.MINUTES))
         assertNotEquals(0, process.exitValue())
-        assertTrue(output.readText().contains("JSON property login due to missing"), output.readText())
-        assertEquals(false, output.readText().contains("Watchers started"))
+        val text = output.readText()
+        assertTrue(text.contains("JSON property login due to missing"), text)
+        assertEquals(false, text.contains("Watchers started"))
     }
 }

@@ -21,6 +21,9 @@ object StandIns {
         stubs.billing.tasks.add(mutableMapOf("id" to id, "department" to "Support", "type" to type,
             "pricelist" to tariffName, "itemtype_intname" to code, "client" to client, "status" to status))
 
+    fun tariff(id: Long, name: String, code: String, vararg prices: Pair<String, String>) =
+        stubs.billing.tariffs.add(mapOf("id" to id, "name" to name, "itemtype_name" to code) + prices)
+
     /** Subjects of the mail in the inbox of address. */
     fun inbox(address: String): List<String> {
         val user = stubs.mail.userManager.getUserByEmail(address) ?: return emptyList()

@@ -10,6 +10,7 @@ import ru.bratero.freelance.hetzner.Config
 import ru.bratero.freelance.hetzner.StandIns
 import ru.bratero.freelance.hetzner.StandIns.inbox
 import ru.bratero.freelance.hetzner.StandIns.stubs
+import ru.bratero.freelance.hetzner.StandIns.tariff
 import ru.bratero.freelance.hetzner.StandIns.task
 import ru.bratero.freelance.hetzner.service.Notifications
 
@@ -20,9 +21,6 @@ class BalanceTasksWorkerTest {
 
     @BeforeEach
     fun reset() = StandIns.reset()
-
-    private fun tariff(id: Long, name: String, code: String, vararg prices: Pair<String, String>) =
-        stubs.billing.tariffs.add(mapOf("id" to id, "name" to name, "itemtype_name" to code) + prices)
 
     private fun billingTask(id: Long) = stubs.billing.tasks.first { it["id"] == id }
 
