@@ -5,6 +5,7 @@ package stubs
 import com.sun.net.httpserver.HttpExchange
 import java.math.BigDecimal
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.CopyOnWriteArraySet
 import org.apache.http.client.utils.URLEncodedUtils
 import ru.bratero.freelance.hetzner.client.ChunkResponse
 import ru.bratero.freelance.hetzner.dto.panel.Client
@@ -15,6 +16,9 @@ class PanelStub(private val token: String) {
     /** The panel's clients; a client's id is its place in this list plus one. Safe to read while served. */
     val clients: MutableList<Client> = CopyOnWriteArrayList()
 
+    /** Routes, such as "clients/by", that answer 500 as a failing panel would; only a test's own call adds them. */
+    val failingRoutes: MutableSet<String> = CopyOnWriteArraySet()
+
     @Synchronized
     fun addClient(email: String, deposit: String = "0"): Client =
         Client(clients.size + 1, email, deposit).also { clients.add(it) }
@@ -23,6 +27,7 @@ class PanelStub(private val token: String) {
     fun answer(exchange: HttpExchange, basePath: String): Pair<Int, Any> {
         if (exchange.requestHeaders.getFirst("Authorization") != token) return 401 to mapOf("error" to "unauthorized")
         val route = exchange.requestURI.path.removePrefix(basePath).trim('/')
+        if (route in failingRoutes) return 500 to mapOf("error" to "panel failure")
         val query = URLEncodedUtils.parse(exchange.requestURI, Charsets.UTF_8).associate { it.name to it.value }
         val balanceIncrease = "clients/(\\d+)/balance_increase".toRegex().matchEntire(route)
         return when {

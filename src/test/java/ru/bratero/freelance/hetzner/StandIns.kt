@@ -14,6 +14,7 @@ object StandIns {
         stubs.billing.accounts.clear()
         stubs.billing.tariffs.clear()
         stubs.panel.clients.clear()
+        stubs.panel.failingRoutes.clear()
         stubs.mail.purgeEmailFromAllMailboxes()
     }
 

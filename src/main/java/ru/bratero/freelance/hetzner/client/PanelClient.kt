@@ -1,8 +1,10 @@
 package ru.bratero.freelance.hetzner.client
 
 import com.fasterxml.jackson.core.type.TypeReference
+import java.io.IOException
 import java.util.concurrent.TimeUnit
 import org.apache.http.HttpHeaders
+import org.apache.http.HttpStatus
 import org.apache.http.client.config.RequestConfig
 import org.apache.http.client.methods.HttpGet
 import org.apache.http.client.methods.RequestBuilder
@@ -54,14 +56,15 @@ class PanelClient(
     }
 
     /**
-     * Any failure, not found or network error alike, yields null, so null does not prove the
-     * client is absent.
+     * Null when the panel answers 404, that is, it has no such client; any other failure, network
+     * error or error status alike, is thrown.
      */
     fun findClient(email: String): Client? = try {
             httpClient.execute(
                 RequestBuilder.get("$backendUrl/clients/by")
                     .addParameter("email", email).build(), object : TypeReference<Client>() {})
-        } catch (e: Exception) {
+        } catch (e: CantParseJsonException) {
+            if (e.response.statusLine.statusCode != HttpStatus.SC_NOT_FOUND) throw e
             logger.error("Cannot retrieve client $email by email", e)
             null
     }
@@ -78,8 +81,7 @@ class PanelClient(
      * increment is sent as its string form, e.g. 2.5 becomes "2.5"; notify is always true.
      */
     fun increaseClientBalance(clientId: Int, increment: Number) {
-        // The body is not parsed, only the response closed, so a non-2xx status does not throw
-        // here.
+        // The body is not parsed, only the response closed; a non-2xx status throws.
         httpClient.execute(
             RequestBuilder.post("$backendUrl/clients/$clientId/balance_increase")
                 .setHeader(HttpHeaders.CONTENT_TYPE, ContentType.APPLICATION_JSON.mimeType)
@@ -88,7 +90,9 @@ class PanelClient(
                     "notify" to true
                     ))))
                 .build()
-        ).close()
+        ).use {
+            if (it.statusLine.statusCode / 100 != 2) throw IOException("Cannot increase client (id = $clientId) balance (RC=${it.statusLine.statusCode})")
+        }
     }
 
 }

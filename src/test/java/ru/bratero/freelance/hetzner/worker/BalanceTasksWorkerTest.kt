@@ -88,6 +88,23 @@ class BalanceTasksWorkerTest {
     }
 
     @Test
+    fun `a panel error on the lookup or the top-up fails the task, with no second client and no close`() {
+        stubs.panel.addClient("petr@example.com", "10")
+        tariff(7, "VDS M", "vds", "setup" to "2")
+        task(51, "VDS M", "petr@example.com", code = "vds")
+        stubs.panel.failingRoutes += "clients/by"
+        worker.run()
+
+        stubs.panel.failingRoutes.clear()
+        stubs.panel.failingRoutes += "clients/1/balance_increase"
+        task(52, "VDS M", "petr@example.com", code = "vds")
+        worker.run()
+
+        assertEquals(listOf("10"), stubs.panel.clients.map { it.deposit })
+        (51L..52L).forEach { assertFalse(billingTask(it).containsKey("closed"), "task $it") }
+    }
+
+    @Test
     fun `only tasks of a configured product code, of type postopen and with status 0 are processed`() {
         tariff(4, "VPS S", "vps", "setup" to "1")
         task(31, "VPS S", "a@example.com")
