@@ -9,13 +9,16 @@ import org.apache.http.util.EntityUtils
 import ru.bratero.freelance.hetzner.util.JacksonUtils
 
 /**
- * Reads the whole body as UTF-8 and closes the response, so the response cannot be read again
- * afterwards.
+ * Reads the whole body as UTF-8 and closes the response, also when reading fails, so the response
+ * cannot be read again afterwards.
  */
 fun CloseableHttpResponse.readAsString(): String {
-    val str = entity.content.readBytes().toString(Charsets.UTF_8)
-        .also { EntityUtils.consumeQuietly(entity) }
-    close()
+    val str = try {
+        entity.content.readBytes().toString(Charsets.UTF_8)
+            .also { EntityUtils.consumeQuietly(entity) }
+    } finally {
+        close()
+    }
     return str
 }
 
