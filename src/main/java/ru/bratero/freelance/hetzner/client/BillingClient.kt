@@ -152,11 +152,9 @@ class BillingClient {
                 addParameter("itemnote", "Request has been taken by robot (${System.currentTimeMillis()}) $params")
 
                 // VPS tasks get a placeholder IP address
-                do {
-                    // The loop always runs once, and break skips p_ip for non-VPS tasks.
-                    if (!isVps) break
+                if (isVps) {
                     addParameter("p_ip", "0.0.0.0")
-                } while (false)
+                }
             }.apply {
                 // For a POST with no explicit entity, RequestBuilder sends the added parameters as
                 // a form-encoded body instead of in the URI.
@@ -173,7 +171,7 @@ class BillingClient {
         password: String? = null,
         isVps: Boolean
     ) = ClientUtils.logParseErrors("[POST] ${Config.billing.url} (func:task.edit, set params)") {
-        val requestBuilder = RequestBuilder.post(Config.billing.url).apply {
+        val req = RequestBuilder.post(Config.billing.url).apply {
             addParameter("authinfo", "${Config.billing.login}:${Config.billing.password}")
             addParameter("func", "task.edit")
             addParameter("elid", id.toString())
@@ -185,18 +183,16 @@ class BillingClient {
             addParameter("p_username", params.email)
 
             // VPS tasks get a placeholder IP address
-            do {
-                if (!isVps) break
+            if (isVps) {
                 addParameter("p_ip", "0.0.0.0")
-            } while (false)
+            }
 
             // Password fields are sent only when a password is given, and both get the same value.
             password?.let {
                 addParameter("p_password", it)
                 addParameter("p_userpassword", it)
             }
-        }
-        val req = requestBuilder.build()
+        }.build()
 
         val response = client.execute(req)
         checkPostResponse(response)
