@@ -13,13 +13,12 @@ import ru.bratero.freelance.hetzner.util.JacksonUtils
  * cannot be read again afterwards.
  */
 fun CloseableHttpResponse.readAsString(): String {
-    val str = try {
+    return try {
         entity.content.readBytes().toString(Charsets.UTF_8)
             .also { EntityUtils.consumeQuietly(entity) }
     } finally {
         close()
     }
-    return str
 }
 
 inline fun <T> CloseableHttpClient.execute(req: HttpUriRequest, tr: TypeReference<T>): T {

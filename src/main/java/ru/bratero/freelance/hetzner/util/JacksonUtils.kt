@@ -18,14 +18,13 @@ object JacksonUtils {
             .configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false)
 
     fun <T> readHttpResponse(response: CloseableHttpResponse, tr: TypeReference<T>): T {
-        val o = try {
+        return try {
             mapper.readValue(response.entity.content, tr)
         } finally {
             // Drains unread bytes so the pooled connection can be reused, also when parsing fails.
             EntityUtils.consumeQuietly(response.entity)
             response.close()
         }
-        return o
     }
 
     fun writeValueAsBytes(value: Any?): ByteArray {
