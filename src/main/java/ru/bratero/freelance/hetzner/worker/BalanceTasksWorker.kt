@@ -16,6 +16,7 @@ import ru.bratero.freelance.hetzner.dto.billmgr.Task
 import ru.bratero.freelance.hetzner.dto.panel.Client
 import ru.bratero.freelance.hetzner.exception.CantProcessTaskException
 import ru.bratero.freelance.hetzner.service.Notifications
+import ru.bratero.freelance.hetzner.util.debug
 
 class BalanceTasksWorker(
         private val notifications: Notifications
@@ -79,27 +80,19 @@ class BalanceTasksWorker(
         // Throws if no tariff matches the task's name. The error is caught per task, so that task
         // is marked ignored.
         val tariff = billingClient.getTariffs().find { it.name == task.tariffName }!!
-        if (log.isDebugEnabled) {
-            log.debug("[TASK${task.id}] Selected tariff: $tariff")
-        }
+        log.debug { "[TASK${task.id}] Selected tariff: $tariff" }
         // The client is credited with the tariff's own price, not with an amount read from the
         // task.
         val serviceCost = getTariffAmount(tariff)
         val specParams = ReplenishmentParams(task.extractEmail(), serviceCost)
-        if (log.isDebugEnabled) {
-            log.debug("[TASK${task.id}] Replenishment parameters: $specParams")
-        }
+        log.debug { "[TASK${task.id}] Replenishment parameters: $specParams" }
         // The email lookup decides between creating a client and topping one up.
         val client = panelClient.findClient(specParams.email)
         if (client == null) {
-            if (log.isDebugEnabled) {
-                log.debug("[TASK${task.id}] Can't find client ${specParams.email}. Creating new.")
-            }
+            log.debug { "[TASK${task.id}] Can't find client ${specParams.email}. Creating new." }
             createClient(task, specParams, tariff)
         } else {
-            if (log.isDebugEnabled) {
-                log.debug("[TASK${task.id}] Client has been found $client. Let's increase his balance by ${specParams.roubleAmount}.")
-            }
+            log.debug { "[TASK${task.id}] Client has been found $client. Let's increase his balance by ${specParams.roubleAmount}." }
             increaseBalance(task, specParams, client, tariff)
         }
         log.info("Task ${task.id} was processed succesfully")
@@ -114,9 +107,7 @@ class BalanceTasksWorker(
                     if (Config.replenishment.productCodes.contains(it.tariffCode)) {
                         true
                     } else {
-                        if (log.isDebugEnabled) {
-                            log.debug("Task skipped: $it. Product code ${it.tariffCode} does not match any from config (${Config.replenishment.productCodes})")
-                        }
+                        log.debug { "Task skipped: $it. Product code ${it.tariffCode} does not match any from config (${Config.replenishment.productCodes})" }
                         false
                     }
                 }
@@ -124,9 +115,7 @@ class BalanceTasksWorker(
                     if (it.type == "postopen") {
                         true
                     } else {
-                        if (log.isDebugEnabled) {
-                            log.debug("Task skipped: $it. State of the task ${it.type} is not 'postopen'")
-                        }
+                        log.debug { "Task skipped: $it. State of the task ${it.type} is not 'postopen'" }
                         false
                     }
                 }
@@ -134,9 +123,7 @@ class BalanceTasksWorker(
                     if (it.status == 0) {
                         true
                     } else {
-                        if (log.isDebugEnabled) {
-                            log.debug("Task skipped: $it. Its status ${it.status} != 0.")
-                        }
+                        log.debug { "Task skipped: $it. Its status ${it.status} != 0." }
                         false
                     }
                 }
